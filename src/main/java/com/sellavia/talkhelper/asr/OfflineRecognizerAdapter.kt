@@ -1,0 +1,7 @@
+package com.sellavia.talkhelper.asr
+
+interface OfflineRecognizerAdapter {
+    fun recognize(samples: FloatArray): String
+
+    fun release()
+}

@@ -1,0 +1,4 @@
+package com.sellavia.talkhelper.transcript
+
+/** Distinguishes sound labels from speech text. */
+enum class TranscriptLineKind { SPEECH, SOUND }
