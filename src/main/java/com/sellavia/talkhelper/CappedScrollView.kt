@@ -7,7 +7,7 @@ package com.sellavia.talkhelper
 import android.widget.ScrollView
 
 /** ScrollView whose measured height is capped at 320dp. */
-private class CappedScrollView(private val activity: MainActivity) : ScrollView(activity) {
+internal class CappedScrollView(private val activity: MainActivity) : ScrollView(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Must run first, because measuredHeight and measuredWidth are only valid after it.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)

@@ -8,6 +8,6 @@ import android.graphics.Typeface
 import com.sellavia.talkhelper.caption.CaptionLine
 
 /** Typeface lookup for caption lines, delegating to [MainActivity.typefaceFor]. */
-private class TypefaceLookup(private val activity: MainActivity) : (CaptionLine) -> Typeface {
+internal class TypefaceLookup(private val activity: MainActivity) : (CaptionLine) -> Typeface {
     override fun invoke(line: CaptionLine): Typeface = activity.typefaceFor(line)
 }

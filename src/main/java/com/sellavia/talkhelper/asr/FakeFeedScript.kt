@@ -13,7 +13,7 @@ object FakeFeedScript {
     /**
      * Starts with LONG_PROVISIONAL_TEXT, so the partial for line index 1 is a prefix of its final.
      */
-    const val LONG_FINAL_TEXT = "$LONG_PROVISIONAL_TEXT最近家里的事情和周末的安排吧"
+    const val LONG_FINAL_TEXT = "${LONG_PROVISIONAL_TEXT}最近家里的事情和周末的安排吧"
 
     private const val lineSpacingMs = 10_000L
     private const val partialOffsetMs = 800L

@@ -6,7 +6,7 @@ package com.sellavia.talkhelper.asr
 
 import com.k2fsa.sherpa.onnx.AudioTagging
 
-private class NativeSoundTagger(
+internal class NativeSoundTagger(
     private val tagger: AudioTagging,
     private val sampleRateHz: Int,
 ) : SoundTagger {

@@ -217,7 +217,7 @@ internal class SpeechSegmentCoordinator(
     ) {
         val tagger = soundTagger ?: return
         if (soundTaggingDisabled || samples.isEmpty()) return
-        if (requireLoudness && !samples.hasSoundLoudness(soundMinimumRms)) return
+        if (requireLoudness && !hasSoundLoudness(samples, soundMinimumRms)) return
 
         // The first tagger exception disables tagging for this instance, and the warning callback
         // runs once with its own exceptions swallowed; a null match emits nothing.

@@ -15,7 +15,7 @@ import com.sellavia.talkhelper.asr.AsrEvent
 import com.sellavia.talkhelper.asr.AsrModel
 import com.sellavia.talkhelper.audio.AudioSource
 
-class RecognitionModelController(
+class RecognitionModelController internal constructor(
     private val audioSource: AudioSource,
     private val initialModel: AsrModel,
     private val engineFactory: (AsrModel) -> AsrEngine,
@@ -40,13 +40,13 @@ class RecognitionModelController(
     fun canStart(): Boolean = processState.canStart(session.processRegistration())
 
     @Synchronized
-    fun isPermanentlyBlocked(): Boolean = processState.isPermanentlyBlocked()
+    fun isPermanentlyBlocked(): Boolean = processState.isPermanentlyBlocked
 
     @Synchronized
-    fun isSwitchInProgress(): Boolean = processState.isSwitchInProgress()
+    fun isSwitchInProgress(): Boolean = processState.isSwitchInProgress
 
     @Synchronized
-    fun beginSwitch(target: AsrModel): RecognitionSwitchToken? {
+    internal fun beginSwitch(target: AsrModel): RecognitionSwitchToken? {
         if (target === model || !canStart()) {
             return null
         }
@@ -68,7 +68,7 @@ class RecognitionModelController(
     }
 
     @Synchronized
-    fun switchTo(target: AsrModel, token: RecognitionSwitchToken): ModelSwitchResult {
+    internal fun switchTo(target: AsrModel, token: RecognitionSwitchToken): ModelSwitchResult {
         // A token this process state does not own blocks only the current session and skips
         // finishSwitch.
         if (!processState.ownsSwitch(token)) {

@@ -78,8 +78,8 @@ class TranscriptReducer(
         val visibleLines = (finalLines + listOfNotNull(currentPartial)).takeLast(visibleLineCount)
         return TranscriptState(
             lines = visibleLines.map { it.text },
-            partial = provisional,
-            kinds = visibleLines.map { it.kind }
+            provisional = provisional,
+            lineKinds = visibleLines.map { it.kind }
         )
     }
 
