@@ -1,0 +1,117 @@
+/*
+ * The start (not a test): launches the caption screen under Robolectric as the launcher does,
+ * feeds the microphone from a 16 kHz mono 16-bit WAV at real-time pace, taps the controls it is
+ * told to, prints what the screen shows and saves a screenshot.
+ * mvn -q -Pstart test -Dwav=speech.wav -Dtap=暂停,继续 -Dscreenshot=screen.png [-Ddeny=true]
+ */
+package com.sellavia.talkhelper
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CaptionStart {
+    @Test
+    fun start() {
+        val pcm = System.getProperty("wav").orEmpty().takeIf { it.isNotBlank() }?.let(::readWav) ?: ShortArray(0)
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts * 1000L / SAMPLE_RATE)
+                for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (position < pcm.size) pcm[position++] else 0
+                return sizeInShorts
+            }
+        })
+        if (System.getProperty("deny") != "true") {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        }
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        run(pcm.size * 1000L / SAMPLE_RATE + 1_500L)
+        show(activity, "after the audio")
+        System.getProperty("tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { label ->
+            val target = views(activity.window.decorView).filterIsInstance<TextView>()
+                .firstOrNull { it.isShown && it.isClickable && it.text.toString() == label }
+            if (target == null) println("no visible control \"$label\"") else target.performClick()
+            run(1_000L)
+            show(activity, "after tapping \"$label\"")
+        }
+        System.getProperty("screenshot").orEmpty().takeIf { it.isNotBlank() }?.let { path ->
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot saved to $path")
+        }
+        activity.finish()
+        run(500L)
+    }
+
+    // Lets the main looper run while the microphone and engine threads work.
+    private fun run(durationMs: Long) {
+        val end = System.currentTimeMillis() + durationMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun show(activity: MainActivity, title: String) {
+        val all = views(activity.window.decorView)
+        val status = all.filterIsInstance<TextView>().first { it.tag == MainActivity.TAG_STATUS }
+        val captions = all.filterIsInstance<MainActivity.CaptionView>().first()
+        println("== $title")
+        println("status: ${status.text}")
+        if (captions.shownText.isEmpty()) println("caption: (${captions.placeholder})")
+        captions.shownText.forEach { println("caption: $it") }
+        println("controls: " + all.filterIsInstance<TextView>().filter { it.isShown && it.isClickable && it !== status }
+            .joinToString(" | ") { it.text })
+        all.filterIsInstance<TextView>().filter { it.isShown && !it.isClickable && it.parent !== status.parent }
+            .forEach { println("panel: ${it.text}") }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    // Reads the data chunk of a 16 kHz mono 16-bit PCM WAV.
+    private fun readWav(path: String): ShortArray {
+        val bytes = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var offset = 12
+        while (offset + 8 <= bytes.limit()) {
+            val id = String(bytes.array(), offset, 4, Charsets.US_ASCII)
+            val size = bytes.getInt(offset + 4)
+            if (id == "data") {
+                val samples = ShortArray(size.coerceAtMost(bytes.limit() - offset - 8) / 2)
+                for (i in samples.indices) samples[i] = bytes.getShort(offset + 8 + i * 2)
+                return samples
+            }
+            offset += 8 + size + (size and 1)
+        }
+        error("No data chunk in $path")
+    }
+
+    private companion object {
+        const val SAMPLE_RATE = 16_000
+    }
+}
