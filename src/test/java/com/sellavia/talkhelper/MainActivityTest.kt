@@ -13,9 +13,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import com.sellavia.talkhelper.asr.AsrModel
 import com.sellavia.talkhelper.asr.AsrModelStore
+import com.sellavia.talkhelper.asr.SherpaOnnxEngineTest.Companion.tones
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -123,13 +122,7 @@ class MainActivityTest {
         return controller!!.get()
     }
 
-    private fun speech(): ShortArray {
-        val parts = listOf(0 to 0.5, 100 to 0.6, 600 to 0.6, 0 to 1.5, 4300 to 2.0, 0 to 1.0)
-        return parts.flatMap { (hz, seconds) ->
-            val amplitude = if (hz > 4000) 0.04 else 0.3
-            List((seconds * 16_000).toInt()) { i -> (amplitude * sin(2 * PI * hz * i / 16_000) * 32767).toInt().toShort() }
-        }.toShortArray()
-    }
+    private fun speech(): ShortArray = tones(0 to 0.5, 100 to 0.6, 600 to 0.6, 0 to 1.5, 4300 to 2.0, 0 to 1.0)
 
     private fun battery(plugged: Int) {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged))
