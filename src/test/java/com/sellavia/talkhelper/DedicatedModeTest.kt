@@ -54,6 +54,12 @@ class DedicatedModeTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertEquals(DedicatedModeState(true, HomeRoleStatus.HELD), DedicatedModeStore(app).load())
         assertEquals(app.getString(R.string.dedicated_mode_label, app.getString(R.string.dedicated_role_held)), panelTexts(activity).first { it.startsWith("专用模式：") })
+
+        // Removing the last holder also makes the role unavailable in the shadow, so it is added back.
+        roles.removeHeldRole(RoleManager.ROLE_HOME)
+        roles.addAvailableRole(RoleManager.ROLE_HOME)
+        controller!!.pause().resume()
+        assertEquals(DedicatedModeState(true, HomeRoleStatus.LOST), DedicatedModeStore(app).load())
     }
 
     @Test
