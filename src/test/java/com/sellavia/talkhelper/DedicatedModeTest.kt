@@ -7,9 +7,8 @@ import android.app.KeyguardManager
 import android.app.role.RoleManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.sellavia.talkhelper.MainActivityTest.Companion.views
 import com.sellavia.talkhelper.dedicated.DedicatedModeState
 import com.sellavia.talkhelper.dedicated.DedicatedModeStore
 import com.sellavia.talkhelper.dedicated.HomeRoleStatus
@@ -99,7 +98,4 @@ class DedicatedModeTest {
 
     private fun panelTexts(activity: MainActivity) =
         views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

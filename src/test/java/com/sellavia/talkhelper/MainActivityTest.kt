@@ -156,9 +156,10 @@ class MainActivityTest {
 
     private fun captions(activity: MainActivity) = activity.findViewWithTag<MainActivity.CaptionView>(MainActivity.TAG_CAPTIONS).shownText
 
-
     private fun <T : View> MainActivity.findViewWithTag(tag: String): T = window.decorView.findViewWithTag(tag)
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    companion object {
+        fun views(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    }
 }
