@@ -102,9 +102,11 @@ class Pcm16WorkQueue(
 
             // Emptiness is checked again under the lock before workerScheduled is cleared, so a
             // chunk enqueued after the first check is picked up by this loop and not stranded.
+            var drained = false
             val drainedAction = synchronized(lock) {
                 if (pending.isEmpty()) {
                     workerScheduled = false
+                    drained = true
                     // The close action is taken and nulled in one step, so it can run only once.
                     if (closing) closeAction.also { closeAction = null } else null
                 } else {
@@ -121,9 +123,9 @@ class Pcm16WorkQueue(
                 return
             }
 
-            // workerScheduled is still true only when a chunk arrived between the two locked
-            // checks, so the loop continues. Otherwise this drain ends.
-            if (!synchronized(lock) { workerScheduled }) return
+            // The loop continues only when a chunk arrived between the two locked checks. Once this
+            // drain has cleared workerScheduled it ends, as a later enqueue schedules a new drain.
+            if (drained) return
         }
     }
 
