@@ -22,8 +22,8 @@ internal class SpeechSegmentCoordinator(
     private val onDecodeTiming: (AsrDecodeKind, Long, Long, Long) -> Unit = { _, _, _, _ -> },
     private val preRollMs: Long = DEFAULT_PRE_ROLL_MS,
     private val soundTagger: SoundTagger? = null,
-    private val soundWindowMs: Long = 1500L,
-    private val soundMinimumRms: Float = 0.02f,
+    private val soundWindowMs: Long = DEFAULT_SOUND_WINDOW_MS,
+    private val soundMinimumRms: Float = DEFAULT_SOUND_MIN_RMS,
     private val onSoundTaggingWarning: (Throwable) -> Unit = {}
 ) {
     // Durations become sample counts, e.g. 4000 ms at 16000 Hz gives 64000 samples;
@@ -235,7 +235,7 @@ internal class SpeechSegmentCoordinator(
         val lastEmittedMs = lastSoundAudioEndMs[sound.key]
         // e.g. a key last emitted at 12000 ms is suppressed at 21000 ms and emitted again at 22000
         // ms.
-        if (lastEmittedMs != null && audioEndMs - lastEmittedMs < 10_000L) {
+        if (lastEmittedMs != null && audioEndMs - lastEmittedMs < SOUND_REPEAT_SUPPRESSION_MS) {
             return
         }
         lastSoundAudioEndMs[sound.key] = audioEndMs
@@ -289,3 +289,10 @@ internal class SpeechSegmentCoordinator(
         return samples * 1000L / sampleRateHz
     }
 }
+
+/*
+ * Default millisecond values for utterance length cap, partial-decode window and pre-roll.
+ */
+internal const val DEFAULT_MAX_UTTERANCE_MS = 8_000L
+internal const val DEFAULT_PARTIAL_WINDOW_MS = 4_000L
+internal const val DEFAULT_PRE_ROLL_MS = 500L
