@@ -27,6 +27,7 @@ import com.k2fsa.sherpa.onnx.OfflineSenseVoiceModelConfig
 import com.k2fsa.sherpa.onnx.SileroVadModelConfig
 import com.k2fsa.sherpa.onnx.Vad
 import com.k2fsa.sherpa.onnx.VadModelConfig
+import com.sellavia.talkhelper.BuildConfig
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -154,12 +155,11 @@ internal class SherpaOnnxEngine(
             lateinit var newCoordinator: SpeechSegmentCoordinator
             lateinit var newPcmQueue: Pcm16WorkQueue
             lateinit var finalTimingHandler: FinalTimingEventHandler
-            val recognizedText = createdRecognizer
             newCoordinator = SpeechSegmentCoordinator(
                 sampleRateHz = config.sampleRateHz,
                 vad = NativeVadProcessor(createdVad),
                 recognizer = NativeOfflineRecognizer(
-                    recognizer = recognizedText,
+                    recognizer = createdRecognizer,
                     sampleRateHz = config.sampleRateHz,
                 ),
                 onEvent = { event ->
@@ -443,7 +443,7 @@ internal class SherpaOnnxEngine(
         }
 
     // For example, modelKey "sensevoice" and "tokens.txt" give "asr/sensevoice/tokens.txt".
-    private fun modelAssetPath(name: String): String = "asr/$modelKey/$name"
+    private fun modelAssetPath(name: String): String = "$ASR_ASSET_ROOT/$modelKey/$name"
 
     // Durations are in seconds. windowSize is in samples, so 512 samples at 16000 Hz is 32 ms per
     // VAD window.
@@ -478,7 +478,7 @@ internal class SherpaOnnxEngine(
         val snapshot = captureProcessMemorySnapshot()
         Log.i(
             MEMORY_TAG,
-            "abi=${Build.SUPPORTED_ABIS.joinToString(",")} version=0.1.4 " +
+            "abi=${Build.SUPPORTED_ABIS.joinToString(",")} version=${BuildConfig.VERSION_NAME} " +
                 "phase=$phase ${snapshot.asLogFields()}",
         )
     }
@@ -489,7 +489,7 @@ internal class SherpaOnnxEngine(
     private fun provisionedSenseVoiceFiles(): ProvisionedAsrFiles? {
         if (!usesFileBackedSenseVoice(modelKey, Process.is64Bit())) return null
         val root = File(appFilesDir, "asr")
-        val destination = File(root, "sensevoice-12ca1a2ae7ecf3e0019ef2822307ee0b5cadc9196569e379b4c4026f8205276d")
+        val destination = File(root, SENSE_VOICE_DIRECTORY_NAME)
         val files = AsrFileProvisioner(destination, { name ->
             assetManager.open(modelAssetPath(name))
         }).provision()
