@@ -8,7 +8,7 @@ package com.sellavia.talkhelper.caption
 
 object CaptionLayoutCalculator {
     const val OLDER_SIZE_RATIO = 0.62f
-    const val SECOND_OLDEST_SIZE_RATIO = 0.78f
+    const val SECOND_NEWEST_SIZE_RATIO = 0.78f
 
     fun layout(
         lines: List<CaptionLine>,
@@ -26,10 +26,10 @@ object CaptionLayoutCalculator {
         var remainingHeight = availableHeightPx
         val visible = mutableListOf<CaptionLayoutLine>()
         // Walking from the last index lets the newest line claim space before any older one.
-        for (measured in measuredLines.indices.reversed()) {
-            val item = measuredLines[measured]
+        for (index in measuredLines.indices.reversed()) {
+            val item = measuredLines[index]
             val naturalHeight = item.layout.rowHeightPx
-            val isNewestLine = measured == measuredLines.lastIndex
+            val isNewestLine = index == measuredLines.lastIndex
             val mustTrim = !isNewestLine && naturalHeight > remainingHeight
             // If not even one complete text line of an older entry fits, that entry and all older
             // ones are dropped.
@@ -68,7 +68,7 @@ object CaptionLayoutCalculator {
                 distanceFromNewest <= 0 -> newestBaseSize
                 // With a 64 sp newest line, the second newest is capped at 49.92 and older lines
                 // at 39.68. minOf keeps any line that is already smaller.
-                distanceFromNewest == 1 -> newestBaseSize * SECOND_OLDEST_SIZE_RATIO
+                distanceFromNewest == 1 -> newestBaseSize * SECOND_NEWEST_SIZE_RATIO
                 else -> newestBaseSize * OLDER_SIZE_RATIO
             }
             line.copy(sizeSp = minOf(line.sizeSp, maxSizeSp))
