@@ -44,10 +44,9 @@ class BootReceiver : BroadcastReceiver() {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
         }
-        val launchResult = runCatching {
+        runCatching {
             appContext.startActivity(launchIntent)
-        }
-        launchResult.exceptionOrNull()?.let { error ->
+        }.exceptionOrNull()?.let { error ->
             Log.e(TAG, "Unable to launch caption activity after boot", error)
         }
     }

@@ -1,5 +1,7 @@
 package com.sellavia.talkhelper.asr
 
+import kotlin.math.sqrt
+
 /**
  * createNativeSoundTagger rejects any other sample rate.
  */
@@ -30,5 +32,5 @@ fun hasSoundLoudness(samples: FloatArray, minimumRms: Float = DEFAULT_SOUND_MIN_
         val value = sample.toDouble()
         sumSquares += value * value
     }
-    return kotlin.math.sqrt(sumSquares / samples.size) >= minimumRms
+    return sqrt(sumSquares / samples.size) >= minimumRms
 }

@@ -8,6 +8,7 @@ package com.sellavia.talkhelper.dedicated
 import android.app.role.RoleManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 
 object HomeRoleDetector {
@@ -23,7 +24,7 @@ object HomeRoleDetector {
             .addCategory(Intent.CATEGORY_HOME)
             .addCategory(Intent.CATEGORY_DEFAULT)
         val resolvedPackage = context.packageManager
-            .resolveActivity(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
+            .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
             ?.activityInfo
             ?.packageName
         return resolvedPackage == context.packageName

@@ -155,8 +155,7 @@ class RecognitionModelController internal constructor(
         val released = runCatching {
             engine.awaitStopped(RECOGNIZER_RELEASE_TIMEOUT_MS)
         }.getOrDefault(false)
-        val ready = started && !sawError && released
-        return ProbeResult(ready = ready, released = released)
+        return ProbeResult(ready = started && !sawError && released, released = released)
     }
 
     private fun block(
